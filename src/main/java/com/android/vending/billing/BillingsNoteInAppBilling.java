@@ -51,6 +51,7 @@ public class BillingsNoteInAppBilling extends Activity {
 	
 	public BillingsNoteInAppBilling(Context context, String packageName, Activity activity) {
 		super();
+		attachBaseContext(context);
 		this.packageName = packageName;
 		this.context = context;
 		this.activity = activity;

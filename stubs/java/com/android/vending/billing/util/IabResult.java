@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the billing helper's result class, which no registry serves: a response code of the
+ * billing service (0 is success, negative codes are the helper's own) and a message.
+ */
+package com.android.vending.billing.util;
+
+public class IabResult {
+
+	final int response;
+	final String message;
+
+	public IabResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public boolean isSuccess() {
+		return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + message + " (response: " + response + ")";
+	}
+}
