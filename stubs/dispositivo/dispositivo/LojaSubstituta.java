@@ -1,8 +1,7 @@
 /*
- * Stand-in for the Play Store's billing service (IInAppBillingService, API version 3), which is not
- * rebuilt here: a catalogue of the five SKUs of BillingsNoteInAppBilling with prices and tokens.
- * It answers unpaid: nothing is owned and the buy screen comes back cancelled. It has no switch to
- * paid; only code among the tests overrides its answers.
+ * Stand-in for the Play Store's billing service (IInAppBillingService, API 3), not rebuilt here: the five
+ * SKUs of BillingsNoteInAppBilling with prices and tokens. It answers unpaid: nothing is owned and the buy
+ * screen comes back cancelled. It has no switch to paid; only code among the tests overrides it.
  */
 package dispositivo;
 
@@ -81,9 +80,7 @@ public class LojaSubstituta extends IInAppBillingService.Stub {
 
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		Bundle bundle = resposta(0);
-		bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>());
 		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>());
-		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>());
 		return bundle;
 	}
 

@@ -1,10 +1,8 @@
 /*
- * Stand-ins for two outside servers, run on this machine:
- * - the VIP server at Constantes.JSON_ATUALIZA_VIP: GET <url>/<statuses>/<user>/<domain> records the
- *   statuses per user@domain and answers JSON;
- * - the publisher's cancel endpoint at androidpublisher.googleapis.com:443, which the build's hosts file
- *   and trust store point at this machine: it records the cancels and accepts only the tokens that
- *   LojaSubstituta's catalogue issued.
+ * Stand-ins for two outside servers, on this machine. The VIP server at Constantes.JSON_ATUALIZA_VIP records
+ * the statuses that GET <url>/<statuses>/<user>/<domain> sends. The publisher's cancel endpoint, at the host
+ * name of its URL, which the build's hosts file and key store point here, records the cancels and accepts
+ * only the tokens of LojaSubstituta's catalogue.
  */
 package dispositivo;
 
@@ -14,31 +12,22 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class ServidoresHttp {
 
-	/** usuario@dominio -> statuses recebidos */
+	/** usuario@dominio -> statuses; produto/token cancelados */
 	public static final Map<String, String> vip = new ConcurrentHashMap<>();
-	/** produto/token cancelados */
 	public static final List<String> cancelamentos = new CopyOnWriteArrayList<>();
-
-	static HttpServer servidorVip;
-	static HttpsServer publisher;
+	static HttpServer servidorVip, publisher;
 
 	public static void inicia() throws Exception {
 		URI url = URI.create(Constantes.JSON_ATUALIZA_VIP);
@@ -50,27 +39,18 @@ public class ServidoresHttp {
 		});
 		servidorVip.start();
 
-		char[] senha = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-		KeyStore chaves = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-			chaves.load(in, senha);
-		}
-		KeyManagerFactory fabrica = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		fabrica.init(chaves, senha);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(fabrica.getKeyManagers(), null, null);
-		publisher = HttpsServer.create(new InetSocketAddress("androidpublisher.googleapis.com", 443), 0);
-		publisher.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		// .../purchases/subscriptions/<produto>/tokens/<token>:cancel
-		publisher.createContext("/androidpublisher/v3/applications/com.artefatoscs.billings/purchases/subscriptions/", troca -> {
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("androidpublisher.googleapis.com", 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		// .../subscriptions/<produto>/tokens/<token>:cancel
+		https.createContext("/androidpublisher/v3/applications/com.artefatoscs.billings/purchases/subscriptions/", troca -> {
 			String[] partes = troca.getRequestURI().getPath().split("/");
-			String produto = partes[7], token = partes[9].replace(":cancel", "");
-			String[] item = LojaSubstituta.item(produto);
-			boolean valido = troca.getRequestMethod().equals("POST") && item != null && item[3].equals(token);
-			if (valido) cancelamentos.add(produto + "/" + token);
+			String[] item = LojaSubstituta.item(partes[7]);
+			boolean valido = troca.getRequestMethod().equals("POST") && item != null && (item[3] + ":cancel").equals(partes[9]);
+			if (valido) cancelamentos.add(item[0] + "/" + item[3]);
 			responde(troca, valido ? 200 : 400, valido ? "{}" : "{\"error\":\"token invalido\"}");
 		});
-		publisher.start();
+		https.start();
+		publisher = https;
 	}
 
 	public static void para() {
@@ -81,11 +61,9 @@ public class ServidoresHttp {
 	}
 
 	static void responde(HttpExchange troca, int codigo, String corpo) throws IOException {
-		byte[] bytes = corpo.getBytes(StandardCharsets.UTF_8);
-		troca.getResponseHeaders().set("Content-Type", "application/json");
+		byte[] bytes = corpo.getBytes("UTF-8");
 		troca.sendResponseHeaders(codigo, bytes.length);
-		try (OutputStream out = troca.getResponseBody()) {
-			out.write(bytes);
-		}
+		troca.getResponseBody().write(bytes);
+		troca.close();
 	}
 }

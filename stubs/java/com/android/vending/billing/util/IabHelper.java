@@ -1,8 +1,7 @@
 /*
- * Stand-in for the billing helper, which no registry serves: a small replacement written from the calls
- * of BillingsNoteInAppBilling. It binds the billing service (IInAppBillingService, API version 3),
- * reads the owned purchases, starts the buy intent for a result and consumes purchases.
- * It checks no signatures: the public key is taken as given and not used.
+ * Stand-in for the billing helper, which no registry serves, written from the calls of
+ * BillingsNoteInAppBilling: it binds the billing service (IInAppBillingService, API 3), reads the owned
+ * purchases, starts the buy intent for a result and consumes. It checks no signatures: the key is unused.
  */
 package com.android.vending.billing.util;
 
@@ -19,19 +18,10 @@ import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 public class IabHelper {
-
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-	public static final int IABHELPER_USER_CANCELLED = -1005;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
-	public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
-	public static final String ITEM_TYPE_INAPP = "inapp";
-	public static final String ITEM_TYPE_SUBS = "subs";
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -50,40 +40,33 @@ public class IabHelper {
 	}
 
 	final Context context;
+	final String pkg;
 	IInAppBillingService service;
-	ServiceConnection serviceConnection;
-	boolean debug, subscriptionsSupported, asyncInProgress;
+	ServiceConnection connection;
+	boolean debug, subscriptions, async;
 	int requestCode;
 	OnIabPurchaseFinishedListener purchaseListener;
 
 	public IabHelper(Context context, String base64PublicKey) {
 		this.context = context.getApplicationContext();
+		pkg = context.getPackageName();
 	}
 
 	public void enableDebugLogging(boolean enable) {
 		debug = enable;
 	}
 
-	void log(String message) {
-		if (debug) Log.d("IabHelper", message);
-	}
-
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		serviceConnection = new ServiceConnection() {
+		connection = new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				service = IInAppBillingService.Stub.asInterface(binder);
-				String pkg = context.getPackageName();
 				try {
-					int response = service.isBillingSupported(3, pkg, ITEM_TYPE_INAPP);
-					if (response != BILLING_RESPONSE_RESULT_OK) {
-						listener.onIabSetupFinished(new IabResult(response, "Billing v3 not supported"));
-						return;
-					}
-					subscriptionsSupported = service.isBillingSupported(3, pkg, ITEM_TYPE_SUBS) == BILLING_RESPONSE_RESULT_OK;
-					log("Subscriptions supported: " + subscriptionsSupported);
-					listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful"));
+					int response = service.isBillingSupported(3, pkg, "inapp");
+					subscriptions = service.isBillingSupported(3, pkg, "subs") == 0;
+					if (debug) Log.d("IabHelper", "billing: " + response + ", subscriptions: " + subscriptions);
+					listener.onIabSetupFinished(new IabResult(response, response == 0 ? "Setup successful" : "Billing v3 not supported"));
 				} catch (Exception e) {
-					listener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Billing service failed: " + e));
+					listener.onIabSetupFinished(new IabResult(-1001, "Billing service failed: " + e));
 				}
 			}
 
@@ -91,131 +74,113 @@ public class IabHelper {
 				service = null;
 			}
 		};
-		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-		intent.setPackage("com.android.vending");
-		if (!context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device"));
+		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+			listener.onIabSetupFinished(new IabResult(3, "Billing service unavailable on device"));
 		}
 	}
 
 	public boolean subscriptionsSupported() {
-		return subscriptionsSupported;
+		return subscriptions;
 	}
 
 	void flagStartAsync(String operation) {
-		if (asyncInProgress) throw new IllegalStateException(operation + " started while another billing operation runs");
-		asyncInProgress = true;
+		if (async) throw new IllegalStateException(operation + " started while another billing operation runs");
+		async = true;
 	}
 
 	public void flagEndAsync() {
-		asyncInProgress = false;
+		async = false;
 	}
 
-	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-		flagStartAsync("queryInventory");
-		final Inventory inventory = new Inventory();
+	/** runs the work off the main thread and hands its result on on the main thread */
+	void runAsync(String operation, Callable<IabResult> work, Consumer<IabResult> done) {
+		flagStartAsync(operation);
 		new AsyncTask<Void, Void, IabResult>() {
 			protected IabResult doInBackground(Void... nothing) {
 				try {
-					for (String type : subscriptionsSupported ? new String[] {ITEM_TYPE_INAPP, ITEM_TYPE_SUBS} : new String[] {ITEM_TYPE_INAPP}) {
-						Bundle owned = service.getPurchases(3, context.getPackageName(), type, null);
-						int response = owned.getInt("RESPONSE_CODE");
-						if (response != BILLING_RESPONSE_RESULT_OK) return new IabResult(response, "Error refreshing inventory (" + type + ")");
-						for (String json : owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
-							Purchase purchase = new Purchase(json);
-							inventory.purchases.put(purchase.getSku(), purchase);
-						}
-					}
-					return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful");
+					return work.call();
 				} catch (Exception e) {
-					return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Error refreshing inventory: " + e);
+					return new IabResult(-1001, operation + " failed: " + e);
 				}
 			}
 
 			protected void onPostExecute(IabResult result) {
 				flagEndAsync();
-				listener.onQueryInventoryFinished(result, inventory);
+				done.accept(result);
 			}
 		}.execute();
 	}
 
+	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
+		Inventory inventory = new Inventory();
+		runAsync("queryInventory", () -> {
+			for (String type : subscriptions ? new String[] {"inapp", "subs"} : new String[] {"inapp"}) {
+				Bundle owned = service.getPurchases(3, pkg, type, null);
+				int response = owned.getInt("RESPONSE_CODE");
+				if (response != 0) return new IabResult(response, "Error refreshing inventory (" + type + ")");
+				for (String json : owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
+					Purchase purchase = new Purchase(json);
+					inventory.purchases.put(purchase.getSku(), purchase);
+				}
+			}
+			return new IabResult(0, "Inventory refresh successful");
+		}, result -> listener.onQueryInventoryFinished(result, inventory));
+	}
+
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String payload) {
-		launchPurchaseFlow(act, sku, ITEM_TYPE_INAPP, requestCode, listener, payload);
+		launchPurchaseFlow(act, sku, "inapp", requestCode, listener, payload);
 	}
 
 	public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String payload) {
-		launchPurchaseFlow(act, sku, ITEM_TYPE_SUBS, requestCode, listener, payload);
+		if (subscriptions) launchPurchaseFlow(act, sku, "subs", requestCode, listener, payload);
+		else listener.onIabPurchaseFinished(new IabResult(-1009, "Subscriptions are not available"), null);
 	}
 
 	void launchPurchaseFlow(Activity act, String sku, String type, int requestCode, OnIabPurchaseFinishedListener listener, String payload) {
-		if (type.equals(ITEM_TYPE_SUBS) && !subscriptionsSupported) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE, "Subscriptions are not available"), null);
-			return;
-		}
 		flagStartAsync("launchPurchaseFlow");
 		try {
-			Bundle buy = service.getBuyIntent(3, context.getPackageName(), sku, type, payload);
+			Bundle buy = service.getBuyIntent(3, pkg, sku, type, payload);
 			int response = buy.getInt("RESPONSE_CODE");
-			if (response != BILLING_RESPONSE_RESULT_OK) {
-				flagEndAsync();
-				listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item " + sku), null);
-				return;
-			}
-			PendingIntent pendingIntent = buy.getParcelable("BUY_INTENT");
+			if (response != 0) throw new IllegalStateException("Unable to buy item " + sku + " (response " + response + ")");
 			this.requestCode = requestCode;
 			purchaseListener = listener;
-			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+			act.startIntentSenderForResult(((PendingIntent) buy.getParcelable("BUY_INTENT")).getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (Exception e) {
 			flagEndAsync();
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send the buy intent: " + e), null);
+			listener.onIabPurchaseFinished(new IabResult(-1004, "Purchase flow failed: " + e.getMessage()), null);
 		}
 	}
 
-	/** Hands the buy intent's result on to the purchase listener; false when it is not the purchase's request. */
+	/** hands the buy intent's result on to the purchase listener; false when it is not the purchase's request */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != this.requestCode || purchaseListener == null) return false;
 		OnIabPurchaseFinishedListener listener = purchaseListener;
+		if (requestCode != this.requestCode || listener == null) return false;
 		purchaseListener = null;
 		flagEndAsync();
-		if (data == null) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in purchase result"), null);
-			return true;
-		}
-		int response = data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-		if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK) {
-			listener.onIabPurchaseFinished(new IabResult(resultCode == Activity.RESULT_OK ? response : IABHELPER_USER_CANCELLED, "Purchase not completed (response " + response + ")"), null);
+		int response = data == null ? -1002 : data.getIntExtra("RESPONSE_CODE", 0);
+		if (resultCode != Activity.RESULT_OK || response != 0) {
+			listener.onIabPurchaseFinished(new IabResult(resultCode == Activity.RESULT_OK ? response : -1005, "Purchase not completed (response " + response + ")"), null);
 			return true;
 		}
 		try {
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA")));
+			listener.onIabPurchaseFinished(new IabResult(0, "Success"), new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA")));
 		} catch (Exception e) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data: " + e), null);
+			listener.onIabPurchaseFinished(new IabResult(-1002, "Bad purchase data: " + e), null);
 		}
 		return true;
 	}
 
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-		flagStartAsync("consume");
-		new AsyncTask<Void, Void, IabResult>() {
-			protected IabResult doInBackground(Void... nothing) {
-				try {
-					int response = service.consumePurchase(3, context.getPackageName(), purchase.getToken());
-					return new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Consumed " + purchase.getSku() : "Error consuming " + purchase.getSku());
-				} catch (Exception e) {
-					return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Error consuming " + purchase.getSku() + ": " + e);
-				}
-			}
-
-			protected void onPostExecute(IabResult result) {
-				flagEndAsync();
-				listener.onConsumeFinished(purchase, result);
-			}
-		}.execute();
+		runAsync("consume", () -> {
+			int response = service.consumePurchase(3, pkg, purchase.getToken());
+			return new IabResult(response, (response == 0 ? "Consumed " : "Error consuming ") + purchase.getSku());
+		}, result -> listener.onConsumeFinished(purchase, result));
 	}
 
 	public void dispose() {
-		if (serviceConnection != null) context.unbindService(serviceConnection);
-		serviceConnection = null;
+		if (connection != null) context.unbindService(connection);
+		connection = null;
 		service = null;
 		purchaseListener = null;
 	}
