@@ -1,9 +1,4 @@
-/*
- * Plays the device for the README's start command, under Robolectric: registers LojaSubstituta for the
- * billing service's BIND intent, starts ServidoresHttp and the app's launcher activity, runs the job named
- * in the property "tarefa" (sincroniza [email] | compra <sku> | assina <sku> | cancela | encerra) and
- * prints what came back. The tests start the app through it too.
- */
+// Plays the device under Robolectric: registers LojaSubstituta, starts the servers and the app, runs -Dtarefa, prints.
 package dispositivo;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,10 +33,9 @@ public class Dispositivo {
 
 	public static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
 
-	/** registra a loja, abre o aplicativo e espera a configuracao e o inventario */
 	public static PrincipalActivity abreAplicativo(LojaSubstituta loja, String email) {
 		Application app = RuntimeEnvironment.getApplication();
-		// as tarefas de fundo rodam ao serem iniciadas; seus resultados esperam o looper principal
+		// tarefas de fundo rodam de imediato; resultados no looper principal
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BIND).setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "LojaSubstituta"), loja);
@@ -55,14 +49,17 @@ public class Dispositivo {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** devolve a resposta da tela de compra da loja a activity que a abriu */
-	public static void respondeCompra(Activity activity, LojaSubstituta loja) {
+	/** devolve a resposta da tela de compra a activity */
+	public static String compra(PrincipalActivity activity, LojaSubstituta loja, String sku) throws Exception {
+		if (sku.startsWith("pacote_assinatura")) activity.getBilling().assinarItem(sku);
+		else activity.getBilling().compraItem(sku);
 		ShadowActivity.IntentSenderRequest pedido = shadowOf(activity).getLastIntentSenderRequest();
-		if (pedido == null) return;
+		if (pedido == null) return mensagemDialogo();
 		Intent dados = loja.respostaCompra();
 		int resultado = dados.getIntExtra("RESPONSE_CODE", 0) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
 		shadowOf(activity).callOnActivityResult(pedido.requestCode, resultado, dados);
 		espera();
+		return mensagemDialogo();
 	}
 
 	public static String mensagemDialogo() {
@@ -81,12 +78,8 @@ public class Dispositivo {
 			BillingsNoteInAppBilling billing = activity.getBilling();
 			switch (tarefa[0]) {
 				case "compra":
-					billing.compraItem(tarefa[1]);
-					respondeCompra(activity, loja);
-					break;
 				case "assina":
-					billing.assinarItem(tarefa[1]);
-					respondeCompra(activity, loja);
+					compra(activity, loja, tarefa[1]);
 					break;
 				case "cancela":
 					System.out.println("cancelarAssinatura: " + billing.cancelarAssinatura());

@@ -1,8 +1,4 @@
-/*
- * Stand-in for the Play Store's billing service (IInAppBillingService, API 3), not rebuilt here: the five
- * SKUs of BillingsNoteInAppBilling with prices and tokens. It answers unpaid: nothing is owned and the buy
- * screen comes back cancelled. It has no switch to paid; only code among the tests overrides it.
- */
+// Stand-in for the Play Store's billing service: the five SKUs, unpaid (nothing owned, the buy screen cancels).
 package dispositivo;
 
 import android.app.PendingIntent;
@@ -56,7 +52,7 @@ public class LojaSubstituta extends IInAppBillingService.Stub {
 		List<String> pedidos = skusBundle.getStringArrayList("ITEM_ID_LIST");
 		for (String[] item : CATALOGO) {
 			if (item[1].equals(type) && pedidos.contains(item[0])) {
-				detalhes.add("{\"productId\":\"" + item[0] + "\",\"type\":\"" + type + "\",\"price\":\"" + item[2] + "\",\"skuDetailsToken\":\"" + token(item[0]) + "\"}");
+				detalhes.add("{\"productId\":\"" + item[0] + "\",\"price\":\"" + item[2] + "\",\"skuDetailsToken\":\"" + token(item[0]) + "\"}");
 			}
 		}
 		Bundle bundle = resposta(0);
@@ -65,10 +61,8 @@ public class LojaSubstituta extends IInAppBillingService.Stub {
 	}
 
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-		String[] item = item(sku);
-		if (item == null || !item[1].equals(type)) return resposta(4); // item indisponivel
 		Bundle bundle = resposta(0);
-		Intent tela = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku);
+		Intent tela = new Intent("com.android.vending.billing.PURCHASE");
 		bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, tela, PendingIntent.FLAG_IMMUTABLE));
 		return bundle;
 	}

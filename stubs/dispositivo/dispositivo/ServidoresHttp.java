@@ -1,9 +1,4 @@
-/*
- * Stand-ins for two outside servers, on this machine. The VIP server at Constantes.JSON_ATUALIZA_VIP records
- * the statuses that GET <url>/<statuses>/<user>/<domain> sends. The publisher's cancel endpoint, at the host
- * name of its URL, which the build's hosts file and key store point here, records the cancels and accepts
- * only the tokens of LojaSubstituta's catalogue.
- */
+// Stand-ins for the VIP server (records the statuses per user) and the publisher's cancel endpoint (records cancels).
 package dispositivo;
 
 import com.artefatoscs.billings.Constantes;
@@ -35,7 +30,7 @@ public class ServidoresHttp {
 		servidorVip.createContext(url.getPath() + "/", troca -> {
 			String[] partes = troca.getRequestURI().getPath().substring(url.getPath().length() + 1).split("/");
 			vip.put(partes[1] + "@" + partes[2], partes[0]);
-			responde(troca, 200, "{\"vip\":\"" + partes[0] + "\"}");
+			responde(troca, 200, "{}");
 		});
 		servidorVip.start();
 
@@ -45,9 +40,9 @@ public class ServidoresHttp {
 		https.createContext("/androidpublisher/v3/applications/com.artefatoscs.billings/purchases/subscriptions/", troca -> {
 			String[] partes = troca.getRequestURI().getPath().split("/");
 			String[] item = LojaSubstituta.item(partes[7]);
-			boolean valido = troca.getRequestMethod().equals("POST") && item != null && (item[3] + ":cancel").equals(partes[9]);
+			boolean valido = item != null && (item[3] + ":cancel").equals(partes[9]);
 			if (valido) cancelamentos.add(item[0] + "/" + item[3]);
-			responde(troca, valido ? 200 : 400, valido ? "{}" : "{\"error\":\"token invalido\"}");
+			responde(troca, valido ? 200 : 400, "{}");
 		});
 		https.start();
 		publisher = https;

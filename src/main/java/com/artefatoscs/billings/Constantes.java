@@ -12,6 +12,6 @@ public class Constantes {
 	public static final String PRECO_PACOTE_SEMESTRAL           = "PRECO_PACOTE_SEMESTRAL";
 	public static final String EMAIL_USUARIO                    = "EMAIL_USUARIO";
 
-	// endereco do servidor VIP: a propriedade de sistema artefatoscs.vip.url o define (por padrao, esta maquina)
+	// servidor VIP: a propriedade artefatoscs.vip.url, por padrao esta maquina
 	public static final String JSON_ATUALIZA_VIP = System.getProperty("artefatoscs.vip.url", "http://localhost:8089/atualizaVip");
 }

@@ -16,7 +16,7 @@ public class PrincipalActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_principal);
 
-		// conecta o servico de compras usado por BillingsNoteInAppBilling.mService
+		// conecta BillingsNoteInAppBilling.mService
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		intent.setPackage("com.android.vending");
 		bindService(intent, BillingsNoteInAppBilling.getmServiceConn(), Context.BIND_AUTO_CREATE);

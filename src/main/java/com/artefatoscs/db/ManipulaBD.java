@@ -12,7 +12,6 @@ public class ManipulaBD extends SQLiteOpenHelper {
 		super(context.getApplicationContext(), "billings.db", null, 1);
 	}
 
-	/** a base de dados do aplicativo, uma so instancia */
 	public SQLiteDatabase getDatabaseInstance() {
 		if (database == null || !database.isOpen()) {
 			database = getWritableDatabase();

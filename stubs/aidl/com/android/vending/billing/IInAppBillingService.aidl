@@ -1,7 +1,4 @@
-/*
- * Stand-in: the billing service's interface (API version 3), written from the calls of
- * BillingsNoteInAppBilling and of the IabHelper stand-in; the Play Store's own file is not served.
- */
+// Stand-in for the Play Store's billing service interface, API 3, as the callers use it.
 package com.android.vending.billing;
 
 import android.os.Bundle;

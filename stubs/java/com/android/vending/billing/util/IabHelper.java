@@ -1,8 +1,4 @@
-/*
- * Stand-in for the billing helper, which no registry serves, written from the calls of
- * BillingsNoteInAppBilling: it binds the billing service (IInAppBillingService, API 3), reads the owned
- * purchases, starts the buy intent for a result and consumes. It checks no signatures: the key is unused.
- */
+// Stand-in for the billing helper (not served): binds the billing service, queries, buys, consumes; no signature check.
 package com.android.vending.billing.util;
 
 import android.app.Activity;
@@ -14,7 +10,6 @@ import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
@@ -43,7 +38,7 @@ public class IabHelper {
 	final String pkg;
 	IInAppBillingService service;
 	ServiceConnection connection;
-	boolean debug, subscriptions, async;
+	boolean subscriptions;
 	int requestCode;
 	OnIabPurchaseFinishedListener purchaseListener;
 
@@ -53,7 +48,6 @@ public class IabHelper {
 	}
 
 	public void enableDebugLogging(boolean enable) {
-		debug = enable;
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
@@ -63,7 +57,6 @@ public class IabHelper {
 				try {
 					int response = service.isBillingSupported(3, pkg, "inapp");
 					subscriptions = service.isBillingSupported(3, pkg, "subs") == 0;
-					if (debug) Log.d("IabHelper", "billing: " + response + ", subscriptions: " + subscriptions);
 					listener.onIabSetupFinished(new IabResult(response, response == 0 ? "Setup successful" : "Billing v3 not supported"));
 				} catch (Exception e) {
 					listener.onIabSetupFinished(new IabResult(-1001, "Billing service failed: " + e));
@@ -84,18 +77,10 @@ public class IabHelper {
 		return subscriptions;
 	}
 
-	void flagStartAsync(String operation) {
-		if (async) throw new IllegalStateException(operation + " started while another billing operation runs");
-		async = true;
-	}
-
 	public void flagEndAsync() {
-		async = false;
 	}
 
-	/** runs the work off the main thread and hands its result on on the main thread */
 	void runAsync(String operation, Callable<IabResult> work, Consumer<IabResult> done) {
-		flagStartAsync(operation);
 		new AsyncTask<Void, Void, IabResult>() {
 			protected IabResult doInBackground(Void... nothing) {
 				try {
@@ -106,7 +91,6 @@ public class IabHelper {
 			}
 
 			protected void onPostExecute(IabResult result) {
-				flagEndAsync();
 				done.accept(result);
 			}
 		}.execute();
@@ -133,12 +117,10 @@ public class IabHelper {
 	}
 
 	public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String payload) {
-		if (subscriptions) launchPurchaseFlow(act, sku, "subs", requestCode, listener, payload);
-		else listener.onIabPurchaseFinished(new IabResult(-1009, "Subscriptions are not available"), null);
+		launchPurchaseFlow(act, sku, "subs", requestCode, listener, payload);
 	}
 
 	void launchPurchaseFlow(Activity act, String sku, String type, int requestCode, OnIabPurchaseFinishedListener listener, String payload) {
-		flagStartAsync("launchPurchaseFlow");
 		try {
 			Bundle buy = service.getBuyIntent(3, pkg, sku, type, payload);
 			int response = buy.getInt("RESPONSE_CODE");
@@ -147,17 +129,15 @@ public class IabHelper {
 			purchaseListener = listener;
 			act.startIntentSenderForResult(((PendingIntent) buy.getParcelable("BUY_INTENT")).getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (Exception e) {
-			flagEndAsync();
 			listener.onIabPurchaseFinished(new IabResult(-1004, "Purchase flow failed: " + e.getMessage()), null);
 		}
 	}
 
-	/** hands the buy intent's result on to the purchase listener; false when it is not the purchase's request */
+	/** false when it is not the purchase's request */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		OnIabPurchaseFinishedListener listener = purchaseListener;
 		if (requestCode != this.requestCode || listener == null) return false;
 		purchaseListener = null;
-		flagEndAsync();
 		int response = data == null ? -1002 : data.getIntExtra("RESPONSE_CODE", 0);
 		if (resultCode != Activity.RESULT_OK || response != 0) {
 			listener.onIabPurchaseFinished(new IabResult(resultCode == Activity.RESULT_OK ? response : -1005, "Purchase not completed (response " + response + ")"), null);

@@ -1,7 +1,4 @@
-/*
- * Stand-in for the billing helper's result class, which no registry serves: a response code of the
- * billing service (0 is success, negative codes are the helper's own) and a message.
- */
+// Stand-in for the billing helper's result: a response code (0 is success) and a message.
 package com.android.vending.billing.util;
 
 public class IabResult {

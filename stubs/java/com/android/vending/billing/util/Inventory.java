@@ -1,6 +1,4 @@
-/*
- * Stand-in for the billing helper's inventory, which no registry serves: the purchases owned, by SKU.
- */
+// Stand-in for the billing helper's inventory: the purchases owned, by SKU.
 package com.android.vending.billing.util;
 
 import java.util.HashMap;

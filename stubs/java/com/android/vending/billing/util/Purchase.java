@@ -1,7 +1,4 @@
-/*
- * Stand-in for the billing helper's purchase class, which no registry serves: the purchase data
- * (JSON) that the billing service hands back.
- */
+// Stand-in for the billing helper's purchase: the JSON purchase data of the billing service.
 package com.android.vending.billing.util;
 
 import org.json.JSONException;
