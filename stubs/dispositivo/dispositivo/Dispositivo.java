@@ -50,15 +50,16 @@ public class Dispositivo {
 	}
 
 	/** devolve a resposta da tela de compra a activity */
-	public static String compra(PrincipalActivity activity, LojaSubstituta loja, String sku) throws Exception {
-		if (sku.startsWith("pacote_assinatura")) activity.getBilling().assinarItem(sku);
+	public static String compra(PrincipalActivity activity, LojaSubstituta loja, String sku, boolean assinatura) throws Exception {
+		if (assinatura) activity.getBilling().assinarItem(sku);
 		else activity.getBilling().compraItem(sku);
 		ShadowActivity.IntentSenderRequest pedido = shadowOf(activity).getLastIntentSenderRequest();
-		if (pedido == null) return mensagemDialogo();
-		Intent dados = loja.respostaCompra();
-		int resultado = dados.getIntExtra("RESPONSE_CODE", 0) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-		shadowOf(activity).callOnActivityResult(pedido.requestCode, resultado, dados);
-		espera();
+		if (pedido != null) {
+			Intent dados = loja.respostaCompra();
+			int resultado = dados.getIntExtra("RESPONSE_CODE", 0) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+			shadowOf(activity).callOnActivityResult(pedido.requestCode, resultado, dados);
+			espera();
+		}
 		return mensagemDialogo();
 	}
 
@@ -79,7 +80,7 @@ public class Dispositivo {
 			switch (tarefa[0]) {
 				case "compra":
 				case "assina":
-					compra(activity, loja, tarefa[1]);
+					compra(activity, loja, tarefa[1], tarefa[0].equals("assina"));
 					break;
 				case "cancela":
 					System.out.println("cancelarAssinatura: " + billing.cancelarAssinatura());

@@ -66,8 +66,8 @@ public class BillingsNoteInAppBillingTest {
 		return Preferencias.retornaParamString(app, chave);
 	}
 
-	String compra(String sku) throws Exception {
-		return Dispositivo.compra(Dispositivo.abreAplicativo(loja, null), loja, sku);
+	String compra(String sku, boolean assinatura) throws Exception {
+		return Dispositivo.compra(Dispositivo.abreAplicativo(loja, null), loja, sku, assinatura);
 	}
 
 	String cancela() throws Exception {
@@ -93,18 +93,18 @@ public class BillingsNoteInAppBillingTest {
 
 	@Test
 	public void compraSemPagamentoFalha() throws Exception {
-		assertTrue(compra("pacote_compartilhar").contains("Error purchasing"));
+		assertTrue(compra("pacote_compartilhar", false).contains("Error purchasing"));
 	}
 
 	@Test
 	public void assinaturaSemPagamentoFalha() throws Exception {
-		assertTrue(compra("pacote_assinatura_anual").contains("Error purchasing"));
+		assertTrue(compra("pacote_assinatura_anual", true).contains("Error purchasing"));
 	}
 
 	@Test
 	public void compraPagaGravaEConsome() throws Exception {
 		pago = true;
-		assertNull(compra("pacote_compartilhar"));
+		assertNull(compra("pacote_compartilhar", false));
 		assertEquals("true", pref(Constantes.PREF_IS_USER_PACOTE_COMPARTILHAR));
 		assertEquals("pago", consumido);
 	}
