@@ -35,7 +35,6 @@ public class Dispositivo {
 
 	public static PrincipalActivity abreAplicativo(LojaSubstituta loja, String email) {
 		Application app = RuntimeEnvironment.getApplication();
-		// tarefas de fundo rodam de imediato; resultados no looper principal
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BIND).setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "LojaSubstituta"), loja);
@@ -49,7 +48,6 @@ public class Dispositivo {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** devolve a resposta da tela de compra a activity */
 	public static String compra(PrincipalActivity activity, LojaSubstituta loja, String sku, boolean assinatura) throws Exception {
 		if (assinatura) activity.getBilling().assinarItem(sku);
 		else activity.getBilling().compraItem(sku);

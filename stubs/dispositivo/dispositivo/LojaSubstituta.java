@@ -13,7 +13,6 @@ import java.util.List;
 
 public class LojaSubstituta extends IInAppBillingService.Stub {
 
-	/** sku, tipo, preco, token dos detalhes */
 	static final String[][] CATALOGO = {
 		{"pacote_compartilhar", "inapp", "R$ 4,99", "tk-compartilhar"},
 		{"grafico_mob1", "inapp", "R$ 2,99", "tk-grafico"},

@@ -19,7 +19,6 @@ import javax.net.ssl.SSLContext;
 
 public class ServidoresHttp {
 
-	/** usuario@dominio -> statuses; produto/token cancelados */
 	public static final Map<String, String> vip = new ConcurrentHashMap<>();
 	public static final List<String> cancelamentos = new CopyOnWriteArrayList<>();
 	static HttpServer servidorVip, publisher;
@@ -36,7 +35,6 @@ public class ServidoresHttp {
 
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("androidpublisher.googleapis.com", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-		// .../subscriptions/<produto>/tokens/<token>:cancel
 		https.createContext("/androidpublisher/v3/applications/com.artefatoscs.billings/purchases/subscriptions/", troca -> {
 			String[] partes = troca.getRequestURI().getPath().split("/");
 			String[] item = LojaSubstituta.item(partes[7]);

@@ -161,7 +161,5 @@ public class IabHelper {
 	public void dispose() {
 		if (connection != null) context.unbindService(connection);
 		connection = null;
-		service = null;
-		purchaseListener = null;
 	}
 }
