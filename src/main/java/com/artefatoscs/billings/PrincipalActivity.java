@@ -29,6 +29,13 @@ public class PrincipalActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unbindService(BillingsNoteInAppBilling.getmServiceConn());
+		billing.getmHelper().dispose();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (!billing.getmHelper().handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);

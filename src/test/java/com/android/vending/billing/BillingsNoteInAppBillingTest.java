@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.artefatoscs.billings.Constantes;
+import com.artefatoscs.billings.PrincipalActivity;
 import com.artefatoscs.db.ManipulaBD;
 import com.artefatoscs.util.Preferencias;
 
@@ -89,6 +90,12 @@ public class BillingsNoteInAppBillingTest {
 	public void semEmailNaoAtualizaVip() {
 		Dispositivo.abreAplicativo(loja, null);
 		assertTrue(ServidoresHttp.vip.isEmpty());
+	}
+
+	@Test
+	public void principalDesvinculaAoSair() {
+		Robolectric.buildActivity(PrincipalActivity.class).setup().destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
