@@ -132,12 +132,12 @@ public class BillingsNoteInAppBilling extends Activity {
 				
 				Purchase premiumPurchase             = inventory.getPurchase(SKU_PREMIUM);
 				Purchase premiumPurchaseGraficoMob   = inventory.getPurchase(SKU_PREMIUM_GRAFICO_MOB);
-				Purchase premiumPromocaoPurcharse    = inventory.getPurchase(SKU_PREMIUM_PROMOCAO);
+				Purchase premiumPurchasePromocao     = inventory.getPurchase(SKU_PREMIUM_PROMOCAO);
 				Purchase premiumPurchaseAssinaturaAnual     = inventory.getPurchase(SKU_PREMIUM_ASSINATURA_ANUAL);
 				Purchase premiumPurchaseAssinaturaSemestral     = inventory.getPurchase(SKU_PREMIUM_ASSINATURA_SEMESTRAL);
 
 				/**
-				 * conferidno se o usuario está na versão premium 
+				 * conferindo se o usuario está na versão premium 
 				 */
 				Preferencias.gravaPreferencias(context, Constantes.PREF_IS_USER_PACOTE_COMPARTILHAR, (premiumPurchase != null && verifyDeveloperPayload(premiumPurchase)));
 				
@@ -149,7 +149,7 @@ public class BillingsNoteInAppBilling extends Activity {
 				/**
 				 * conferindo se o usuario está na versão de promocao 
 				 */
-				Preferencias.gravaPreferencias(context, Constantes.PREF_IS_USER_PACOTE_PROMOCAO, (premiumPromocaoPurcharse != null && verifyDeveloperPayload(premiumPromocaoPurcharse)));
+				Preferencias.gravaPreferencias(context, Constantes.PREF_IS_USER_PACOTE_PROMOCAO, (premiumPurchasePromocao != null && verifyDeveloperPayload(premiumPurchasePromocao)));
 
 				/**
 				 * conferindo se o usuario está na versão assinatura anual 
@@ -173,7 +173,7 @@ public class BillingsNoteInAppBilling extends Activity {
 				}
 				
 				String premiumLogPromocao = "NOT PREMIUM_PROMOCAO";
-				if(premiumPromocaoPurcharse != null && verifyDeveloperPayload(premiumPromocaoPurcharse)){
+				if(premiumPurchasePromocao != null && verifyDeveloperPayload(premiumPurchasePromocao)){
 					premiumLogPromocao = "PREMIUM_PROMOCAO";
 				}
 				
@@ -410,7 +410,7 @@ public class BillingsNoteInAppBilling extends Activity {
 
 		private Exception exception;
 
-		protected String doInBackground(String... githubNames) {
+		protected String doInBackground(String... params) {
 	        try {
 			    ArrayList<String> items_id = new ArrayList<String>();
 			    items_id.add(SKU_PREMIUM);
@@ -431,11 +431,11 @@ public class BillingsNoteInAppBilling extends Activity {
 
 			       for (String thisResponse : responseList) {
 			          JSONObject object = new JSONObject(thisResponse);
-			          String sku           = object.getString("skuDetailsToken");
+			          String token         = object.getString("skuDetailsToken");
 			          String productId     = object.getString("productId");
 			          
 			            DefaultHttpClient client = new DefaultHttpClient();
-			            HttpPost post = new HttpPost("https://androidpublisher.googleapis.com/androidpublisher/v3/applications/com.artefatoscs.billings/purchases/subscriptions/" + productId + "/tokens/" + sku + ":cancel");
+			            HttpPost post = new HttpPost("https://androidpublisher.googleapis.com/androidpublisher/v3/applications/com.artefatoscs.billings/purchases/subscriptions/" + productId + "/tokens/" + token + ":cancel");
 		            	post.setHeader("Accept", "application/json");
 			            post.setHeader("Content-type", "application/json");
 
@@ -481,13 +481,13 @@ public class BillingsNoteInAppBilling extends Activity {
 	
 	public class AtualizaVipTask extends AsyncTask<String, Void, String> {
 
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             try {
                 DefaultHttpClient client = new DefaultHttpClient();
 
-                String[] itens = PegaEmailAndroid.quebraEmailSemArroba(urls[1]);
+                String[] itens = PegaEmailAndroid.quebraEmailSemArroba(params[1]);
                 
-                HttpGet get = new HttpGet(Constantes.JSON_ATUALIZA_VIP + "/" + urls[0].replaceAll("\\|", "-") + "/" + itens[0] + "/" + itens[1]);
+                HttpGet get = new HttpGet(Constantes.JSON_ATUALIZA_VIP + "/" + params[0].replaceAll("\\|", "-") + "/" + itens[0] + "/" + itens[1]);
            	 	get.setHeader("Accept", "application/json");
 	            get.setHeader("Content-type", "application/json");
 
