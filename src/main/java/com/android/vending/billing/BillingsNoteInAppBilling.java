@@ -9,7 +9,6 @@ import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -228,25 +227,15 @@ public class BillingsNoteInAppBilling extends Activity {
 	        	 */
 	        	if(StringUtils.isNotEmpty(email)){
 	        		
-	        		premiumLog = premiumLog
-	        					.concat("")
-	        					.replace(" ", "_");
+	        		premiumLog = premiumLog.replace(" ", "_");
 	        		
-	        		premiumLogGraficoMob = premiumLogGraficoMob
-	        					.concat("")
-	        					.replace(" ", "_");
+	        		premiumLogGraficoMob = premiumLogGraficoMob.replace(" ", "_");
 	        		
-	        		premiumLogPromocao = premiumLogPromocao
-	        					.concat("")
-	        					.replace(" ", "_");
+	        		premiumLogPromocao = premiumLogPromocao.replace(" ", "_");
 	        		
-	        		premiumLogAssinaturaAnual = premiumLogAssinaturaAnual
-	        					.concat("")
-	        					.replace(" ", "_");
+	        		premiumLogAssinaturaAnual = premiumLogAssinaturaAnual.replace(" ", "_");
 
-	        		premiumLogAssinaturaSemestral = premiumLogAssinaturaSemestral
-	        					.concat("")
-	        					.replace(" ", "_");
+	        		premiumLogAssinaturaSemestral = premiumLogAssinaturaSemestral.replace(" ", "_");
 
 	        		new AtualizaVipTask().execute(premiumLog + "|" + premiumLogGraficoMob + "|" + premiumLogPromocao + "|" + premiumLogAssinaturaAnual + "|" + premiumLogAssinaturaSemestral, email);
 	        	}
@@ -491,8 +480,6 @@ public class BillingsNoteInAppBilling extends Activity {
            	 	get.setHeader("Accept", "application/json");
 	            get.setHeader("Content-type", "application/json");
 
-                Looper.getMainLooper();
-                
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();  
                 return client.execute(get, responseHandler);
            	
